@@ -38,7 +38,8 @@ public class CutleryCardSerialManager {
 
     protected int checkindex = 0;
     final int m_Port = 20001;
-    final String m_IpAddr = "192.168.20.1";
+    // The UDP peer; the system property cutlery.udp.address overrides it (tests use loopback).
+    final String m_IpAddr = System.getProperty("cutlery.udp.address", "192.168.20.1");
     final String m_SerialNameMixJuice = "MixJuice";
     DatagramSocket     m_socket   = null;
 
