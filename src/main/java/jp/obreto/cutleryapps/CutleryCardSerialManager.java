@@ -310,9 +310,9 @@ public class CutleryCardSerialManager {
 
         int i = 0;
         UsbDevice device = null;
-        Collection<UsbDevice> deivices = usbManager.getDeviceList().values();
-        for(Iterator it = deivices.iterator(); it.hasNext();) {
-            UsbDevice current = (UsbDevice)it.next();
+        Collection<UsbDevice> devices = usbManager.getDeviceList().values();
+        for(Iterator<UsbDevice> it = devices.iterator(); it.hasNext();) {
+            UsbDevice current = it.next();
             if(i == nIndex) {
                 device = current;
                 break;
