@@ -16,14 +16,12 @@ public class AppActivity extends Cocos2dxActivity {
         CutleryCardSerialManager.getInstance().setContext(this);
         CutleryAppsPlatformManager.getInstance().setContext(this);
 
-        final AppActivity activity = this;
-
         Handler hd = new Handler();
         // Hides the virtual buttons two seconds (2000 ms) after each resume, on the main thread's
         // looper.
         hd.postDelayed(new Runnable() {
             public void run() {
-                activity.hideVirtualButton();
+                hideVirtualButton();
             }
         }, 2000);
     }
