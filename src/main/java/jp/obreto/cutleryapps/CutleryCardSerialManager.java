@@ -402,7 +402,7 @@ public class CutleryCardSerialManager {
         }
     }
 
-    public static boolean checkSerialPermission(int nIndex, int nCalbValue)
+    public static boolean checkSerialPermission(int nIndex, int nType)
     {
         CutleryCardSerialManager manager = getInstance();
         if(manager == null)
@@ -410,7 +410,7 @@ public class CutleryCardSerialManager {
             return false;
         }
 
-        return manager.checkPermission(nIndex, nCalbValue);
+        return manager.checkPermission(nIndex, nType);
     }
 
 }
