@@ -26,7 +26,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
     private final int controlIndex;
     // dwDTERate (little endian), bCharFormat, bParityType, bDataBits
     private final byte[] lineCoding = {0, 0, 0, 0, STOP_BITS_1, PARITY_NONE, DATA_BITS_8};
-    private int flowControl = FLOW_CONTROL_OFF;
     private volatile boolean reading = false;
 
     private UsbSerialDevice(UsbDeviceConnection connection, UsbInterface dataInterface,
@@ -99,7 +98,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
 
     /** Only FLOW_CONTROL_OFF is used, and it needs no request. */
     public void setFlowControl(int flowControl) {
-        this.flowControl = flowControl;
     }
 
     /** Reads the bulk IN endpoint on a thread of its own and hands each piece to the callback. */
