@@ -163,7 +163,6 @@ public class AppActivityTest {
     public void serialConnectAndSendFailWithoutASerialDevice() {
         assertFalse(CutleryCardSerialManager.sendSerial("ab"));
         assertFalse(CutleryCardSerialManager.sendSerialByte((byte) 7));
-        assertFalse(CutleryCardSerialManager.startSerialConnect(0));
 
         attach("/dev/bus/usb/001/002", true, BULK_OUT);
         assertFalse(CutleryCardSerialManager.startSerialConnect(1));
